@@ -17,7 +17,8 @@ public class CutPicRestClient {
     private static CutPicRestClient clientInstance = null;
     private SharedPrefsManager sharedPrefsManager;
 
-    private static final String BASE_URL = "https://api-server.example/cutpic/";
+    // The system property cutpic.base_url points the app at another server, such as one on this machine.
+    private static final String BASE_URL = System.getProperty("cutpic.base_url", "https://api-server.example/cutpic/");
 
     private static AsyncHttpClient client;
 

@@ -370,7 +370,7 @@ public class TouchUpFragment extends Fragment{
 			saveMaskShot();
 			// ping API with image data and mask //
 			apiUsage.setClientAuth(getActivity());	// setup for HTTP calls //
-			apiUsage.sendGrabCutMaskJob(hostActivity.getSampledImageFile(), hostActivity.getMaskFile(), hostActivity.getTopX(), hostActivity.getTopY(), hostActivity.getBottomX(), hostActivity.getBottomY(), getActivity());
+			apiUsage.sendGrabCutMaskJob(hostActivity.getSampledImageFile(), hostActivity.getMaskFile(), hostActivity.getTopX(), hostActivity.getTopY(), hostActivity.getBottomX() - hostActivity.getTopX(), hostActivity.getBottomY() - hostActivity.getTopY(), getActivity());
 		}
 	};
 	

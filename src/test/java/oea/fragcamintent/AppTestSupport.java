@@ -1,0 +1,127 @@
+package oea.fragcamintent;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import oea.fragcamintent.util.IabHelper;
+
+/** Shared steps of the tests, which run the app against the server stand-in from stubs/server. */
+class AppTestSupport {
+
+    static final String BASE_URL = System.getProperty("cutpic.base_url", "http://127.0.0.1:8765/cutpic/");
+
+    /** The app keeps singletons and statics for the life of the process; each test starts anew. */
+    static void resetApp() throws Exception {
+        setStatic(SharedPrefsManager.class, "ref", null);
+        setStatic(CutPicRestClient.class, "clientInstance", null);
+        setStatic(CutPicRestClientUsage.class, "apiUsageInstance", null);
+        setStatic(SubscriptionManager.class, "ref", null);
+        setStatic(SubscriptionManager.class, "trialUses", 3);
+        ImageActivity.topX = ImageActivity.topY = ImageActivity.bottomX = ImageActivity.bottomy = 0;
+        ImageActivity.bmSampled = null;
+        IabHelper.setTestPurchase(null);
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object getField(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** Runs the main looper, where the HTTP answers arrive, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    static String newEmail() {
+        return "user-" + UUID.randomUUID() + "@example.com";
+    }
+
+    /** Calls the server directly, as the test's own setup. */
+    static JSONObject call(String method, String endpoint, String token, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + endpoint).openConnection();
+        conn.setRequestMethod(method);
+        if (token != null) {
+            conn.setRequestProperty("Authorization", "Token " + token);
+        }
+        if (form != null) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+
+    /** Creates a user on the server and stores its credentials as a log in does; returns the token. */
+    static String logInNewUser(Activity context, String email) throws Exception {
+        call("POST", "create_user/", null, "email=" + email + "&password=secret1");
+        String token = call("POST", "get_auth_token/", null, "email=" + email + "&password=secret1").getString("token");
+        SharedPrefsManager prefs = SharedPrefsManager.getInstance(context.getApplicationContext());
+        prefs.setAuthToken(token);
+        prefs.setUserEmail(email);
+        return token;
+    }
+
+    /** The text of the snackbar showing in the activity, or null. */
+    static String snackbarText(Activity activity) {
+        View text = find(activity.getWindow().getDecorView(), R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+
+    static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
