@@ -4,12 +4,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +49,7 @@ class AppTestSupport {
         ImageActivity.topX = ImageActivity.topY = ImageActivity.bottomX = ImageActivity.bottomy = 0;
         ImageActivity.bmSampled = null;
         IabHelper.setTestPurchase(null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -94,13 +105,56 @@ class AppTestSupport {
     }
 
     /** Creates a user on the server and stores its credentials as a log in does; returns the token. */
-    static String logInNewUser(Activity context, String email) throws Exception {
+    static String logInNewUser(Context context, String email) throws Exception {
         call("POST", "create_user/", null, "email=" + email + "&password=secret1");
         String token = call("POST", "get_auth_token/", null, "email=" + email + "&password=secret1").getString("token");
         SharedPrefsManager prefs = SharedPrefsManager.getInstance(context.getApplicationContext());
         prefs.setAuthToken(token);
         prefs.setUserEmail(email);
         return token;
+    }
+
+    /** A user logged in, as MainActivity leaves them, on the image screen. */
+    static ImageActivity startImageActivity(String email) throws Exception {
+        logInNewUser(RuntimeEnvironment.getApplication(), email);
+        ImageActivity activity = Robolectric.buildActivity(ImageActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static Fragment currentFragment(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.main);
+    }
+
+    static void clickDrawerItem(ImageActivity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.navList);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        idle();
+    }
+
+    static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    static void clickAlertButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Drags a finger across the view, in view coordinates. */
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    /** Taps the action of the snackbar showing in the activity. */
+    static void clickSnackbarAction(Activity activity) {
+        find(activity.getWindow().getDecorView(), R.id.snackbar_action).performClick();
+        idle();
     }
 
     /** The text of the snackbar showing in the activity, or null. */

@@ -8,6 +8,8 @@ package oea.fragcamintent.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class IabHelper {
@@ -45,19 +47,28 @@ public class IabHelper {
         debugLogging = enable;
     }
 
-    public void startSetup(OnIabSetupFinishedListener listener) {
+    // Setup and inventory answer later on the main thread, as the billing service does.
+    public void startSetup(final OnIabSetupFinishedListener listener) {
         logDebug("setup");
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+            }
+        });
     }
 
     public boolean subscriptionsSupported() {
         return true;
     }
 
-    public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
+    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         logDebug("query inventory");
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                new Inventory(testPurchase));
+        final Inventory inventory = new Inventory(testPurchase);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+            }
+        });
     }
 
     public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,

@@ -1,0 +1,159 @@
+package oea.fragcamintent;
+
+import static oea.fragcamintent.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Start, log in and sign up, through the forms as a user fills them, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        resetApp();
+    }
+
+    MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
+    }
+
+    View form(int fragmentId) {
+        return activity.getFragmentManager().findFragmentById(fragmentId).getView();
+    }
+
+    void fill(int fragmentId, int fieldId, String text) {
+        ((EditText) form(fragmentId).findViewById(fieldId)).setText(text);
+    }
+
+    void submit(int fragmentId, int buttonId) {
+        form(fragmentId).findViewById(buttonId).performClick();
+    }
+
+    void assertSnackbar(int stringId) throws InterruptedException {
+        String expected = activity.getString(stringId);
+        waitFor("snackbar " + expected, () -> expected.equals(snackbarText(activity)));
+    }
+
+    void assertImageActivityStarted() throws InterruptedException {
+        waitFor("ImageActivity", () -> activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithoutCredentialsShowsTheForms() {
+        start();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(form(R.id.titleFragment).findViewById(R.id.tvMainTitle));
+        assertTrue(form(R.id.loginFragment).findViewById(R.id.btnLogInSubmit).isShown());
+        assertNotNull(form(R.id.signUpFragment).findViewById(R.id.btnSignUpSubmit));
+    }
+
+    @Test
+    public void startWithStoredCredentialsGoesOnToImageActivity() throws Exception {
+        SharedPrefsManager prefs = SharedPrefsManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.setAuthToken("token");
+        prefs.setUserEmail("stored@example.com");
+        start();
+        assertImageActivityStarted();
+    }
+
+    @Test
+    public void logInWithAnEmptyFieldSendsNothing() throws Exception {
+        start();
+        fill(R.id.loginFragment, R.id.etEmail, "someone@example.com");
+        submit(R.id.loginFragment, R.id.btnLogInSubmit);
+        assertSnackbar(R.string.alertBlankFields);
+        assertFalse(activity.findViewById(R.id.progressBarMain).isShown());
+        assertFalse(SharedPrefsManager.getInstance(activity).hasAuthCreds());
+    }
+
+    @Test
+    public void logInWithBadCredentialsShowsErrorBadCreds() throws Exception {
+        String email = newEmail();
+        call("POST", "create_user/", null, "email=" + email + "&password=secret1");
+        start();
+        fill(R.id.loginFragment, R.id.etEmail, email);
+        fill(R.id.loginFragment, R.id.etPassword, "wrong-password");
+        submit(R.id.loginFragment, R.id.btnLogInSubmit);
+        assertTrue(activity.findViewById(R.id.progressBarMain).isShown());
+        assertSnackbar(R.string.errorBadCreds);
+        assertFalse(activity.findViewById(R.id.progressBarMain).isShown());
+
+        // an email the server doesn't know
+        fill(R.id.loginFragment, R.id.etEmail, newEmail());
+        submit(R.id.loginFragment, R.id.btnLogInSubmit);
+        assertTrue(activity.findViewById(R.id.progressBarMain).isShown());
+        assertSnackbar(R.string.errorBadCreds);
+        assertFalse(SharedPrefsManager.getInstance(activity).hasAuthCreds());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void logInStoresTheCredentialsAndTheDrawerShowsTheEmail() throws Exception {
+        String email = newEmail();
+        call("POST", "create_user/", null, "email=" + email + "&password=secret1");
+        start();
+        fill(R.id.loginFragment, R.id.etEmail, email);
+        fill(R.id.loginFragment, R.id.etPassword, "secret1");
+        submit(R.id.loginFragment, R.id.btnLogInSubmit);
+        assertImageActivityStarted();
+
+        SharedPrefsManager prefs = SharedPrefsManager.getInstance(activity);
+        assertEquals(email, prefs.getUserEmail());
+        // the stored token is one the server takes
+        assertTrue(call("GET", "trial_use/", prefs.getAuthToken(), null).has("trial_uses"));
+
+        ImageActivity image = Robolectric.buildActivity(ImageActivity.class).setup().get();
+        assertEquals(email, ((TextView) image.findViewById(R.id.userName)).getText().toString());
+    }
+
+    @Test
+    public void signUpValidatesEachField() throws Exception {
+        start();
+        fill(R.id.signUpFragment, R.id.etEmail, newEmail());
+        fill(R.id.signUpFragment, R.id.etPassword, "secret1");
+        submit(R.id.signUpFragment, R.id.btnSignUpSubmit);
+        assertSnackbar(R.string.alertBlankFields);
+
+        fill(R.id.signUpFragment, R.id.etPassword, "short");
+        fill(R.id.signUpFragment, R.id.etConfirm, "short");
+        submit(R.id.signUpFragment, R.id.btnSignUpSubmit);
+        assertSnackbar(R.string.alertPasswordLength);
+
+        fill(R.id.signUpFragment, R.id.etPassword, "secret1");
+        fill(R.id.signUpFragment, R.id.etConfirm, "secret2");
+        submit(R.id.signUpFragment, R.id.btnSignUpSubmit);
+        assertSnackbar(R.string.alertPasswordMatch);
+        assertFalse(activity.findViewById(R.id.progressBarMain).isShown());
+    }
+
+    @Test
+    public void signUpCreatesTheUserAndOpensImageActivity() throws Exception {
+        String email = newEmail();
+        start();
+        fill(R.id.signUpFragment, R.id.etEmail, email);
+        fill(R.id.signUpFragment, R.id.etPassword, "secret1");
+        fill(R.id.signUpFragment, R.id.etConfirm, "secret1");
+        submit(R.id.signUpFragment, R.id.btnSignUpSubmit);
+        assertImageActivityStarted();
+        assertEquals(email, SharedPrefsManager.getInstance(activity).getUserEmail());
+        // the user now exists on the server with that password
+        assertTrue(call("POST", "get_auth_token/", null, "email=" + email + "&password=secret1").has("token"));
+    }
+}
