@@ -15,6 +15,9 @@ import org.opencv.imgcodecs.Imgcodecs;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +57,13 @@ public class CutPicServer extends NanoHTTPD {
             }
             Map<String, String> params = new HashMap<>();
             for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
-                params.put(e.getKey(), e.getValue().get(0));
+                String value = e.getValue().get(0);
+                // nanohttpd keeps a multipart text field with a Content-Type (the app sends them so)
+                // as a file with no file name
+                if (value == null && files.containsKey(e.getKey())) {
+                    value = new String(Files.readAllBytes(Paths.get(files.get(e.getKey()))), StandardCharsets.UTF_8);
+                }
+                params.put(e.getKey(), value);
             }
             String path = session.getUri();
             if (!path.startsWith(PREFIX)) {
@@ -97,6 +106,7 @@ public class CutPicServer extends NanoHTTPD {
                     return json(Response.Status.NOT_FOUND, "{\"detail\": \"Not found.\"}");
             }
         } catch (IllegalArgumentException e) {
+            System.out.println("  refused: " + e.getMessage());
             return json(Response.Status.BAD_REQUEST, "{\"detail\": \"" + e.getMessage() + "\"}");
         } catch (IOException | ResponseException e) {
             return json(Response.Status.INTERNAL_ERROR, "{\"detail\": \"" + e.getMessage() + "\"}");
