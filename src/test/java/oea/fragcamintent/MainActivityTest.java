@@ -43,6 +43,21 @@ public class MainActivityTest {
         form(fragmentId).findViewById(buttonId).performClick();
     }
 
+    /** Fills in the log in form and sends it; the spinner shows while the server answers. */
+    void logIn(String email, String password) {
+        fill(R.id.loginFragment, R.id.etEmail, email);
+        fill(R.id.loginFragment, R.id.etPassword, password);
+        submit(R.id.loginFragment, R.id.btnLogInSubmit);
+        assertTrue(activity.findViewById(R.id.progressBarMain).isShown());
+    }
+
+    void assertLogInRefused() throws InterruptedException {
+        waitFor("the server's answer", () -> !activity.findViewById(R.id.progressBarMain).isShown());
+        assertSnackbar(R.string.errorBadCreds);
+        assertFalse(SharedPrefsManager.getInstance(activity).hasAuthCreds());
+        assertFalse(activity.isFinishing());
+    }
+
     void assertSnackbar(int stringId) throws InterruptedException {
         String expected = activity.getString(stringId);
         waitFor("snackbar " + expected, () -> expected.equals(snackbarText(activity)));
@@ -88,20 +103,12 @@ public class MainActivityTest {
         String email = newEmail();
         call("POST", "create_user/", null, "email=" + email + "&password=secret1");
         start();
-        fill(R.id.loginFragment, R.id.etEmail, email);
-        fill(R.id.loginFragment, R.id.etPassword, "wrong-password");
-        submit(R.id.loginFragment, R.id.btnLogInSubmit);
-        assertTrue(activity.findViewById(R.id.progressBarMain).isShown());
-        assertSnackbar(R.string.errorBadCreds);
-        assertFalse(activity.findViewById(R.id.progressBarMain).isShown());
+        logIn(email, "wrong-password");
+        assertLogInRefused();
 
         // an email the server doesn't know
-        fill(R.id.loginFragment, R.id.etEmail, newEmail());
-        submit(R.id.loginFragment, R.id.btnLogInSubmit);
-        assertTrue(activity.findViewById(R.id.progressBarMain).isShown());
-        assertSnackbar(R.string.errorBadCreds);
-        assertFalse(SharedPrefsManager.getInstance(activity).hasAuthCreds());
-        assertFalse(activity.isFinishing());
+        logIn(newEmail(), "secret1");
+        assertLogInRefused();
     }
 
     @Test
@@ -109,9 +116,7 @@ public class MainActivityTest {
         String email = newEmail();
         call("POST", "create_user/", null, "email=" + email + "&password=secret1");
         start();
-        fill(R.id.loginFragment, R.id.etEmail, email);
-        fill(R.id.loginFragment, R.id.etPassword, "secret1");
-        submit(R.id.loginFragment, R.id.btnLogInSubmit);
+        logIn(email, "secret1");
         assertImageActivityStarted();
 
         SharedPrefsManager prefs = SharedPrefsManager.getInstance(activity);
