@@ -111,40 +111,41 @@ public class BitmapUtils {
 
     /**
      * Saves to a new timestamped PNG under CutPic. PNG is lossless, so the quality value 100 has
-     * no effect. The path is returned even if writing failed, because both exceptions are only
-     * logged.
+     * no effect. Returns null when CutPic cannot be created or the file cannot be written.
      */
     public static String createImageFileFromBitmap(Bitmap bm){
 
         String LOG_TAG = "BitmapUtils";
         File imgFile = getOutputMediaFile();
-        try {
-            OutputStream fOut = new FileOutputStream(imgFile);
+        if (imgFile == null) {
+            return null;
+        }
+        try (OutputStream fOut = new FileOutputStream(imgFile)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut); // saves image as PNG
             fOut.flush();
-            fOut.close();
         } catch (FileNotFoundException ex) {
             Log.d(LOG_TAG, "File couldn't be found. Shouldn't happen, we're setting the path ourselves");
+            return null;
         } catch (IOException e) {
             Log.d(LOG_TAG, "File couldn't be allocated. Maybe check permissions");
+            return null;
         }
 
         return imgFile.getAbsolutePath();
     }
 
     /**
-     * Same as createImageFileFromBitmap, but writes into the app's private files directory and
-     * needs no external directory.
+     * Like createImageFileFromBitmap, but writes into the app's private files directory and needs
+     * no external directory. The path is returned even if writing failed, because both exceptions
+     * are only logged.
      */
     public static String createInternalImageFile(Context ctx, Bitmap bmSource){
 
         String LOG_TAG = "BitmapUtils";
         File imgFile = getInternalStorageFile(ctx);
-        try {
-            OutputStream fOut = new FileOutputStream(imgFile);
+        try (OutputStream fOut = new FileOutputStream(imgFile)) {
             bmSource.compress(Bitmap.CompressFormat.PNG, 100, fOut); // saves image as PNG
             fOut.flush();
-            fOut.close();
         } catch (FileNotFoundException ex) {
             Log.d(LOG_TAG, "File couldn't be found. Shouldn't happen, we're setting the path ourselves");
         } catch (IOException e) {
@@ -284,15 +285,14 @@ public class BitmapUtils {
     }
 
     /**
-     * Copies in 1 KB chunks until read returns -1 at end of stream. An IOException is only logged,
-     * so dst may be left partly written.
+     * Copies in 1 KB chunks until read returns -1 at end of stream. Returns false when an
+     * IOException stopped the copy, so dst may be missing or partly written.
      */
-    public static void copyImageFile(File src, File dst) {
+    public static boolean copyImageFile(File src, File dst) {
 
         String LOG_TAG = "BitmapUtils - copyImageFile";
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -300,13 +300,13 @@ public class BitmapUtils {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
 
         } catch (IOException io_e) {
             Log.d(LOG_TAG, " IO Exception while copying returned image file");
             Log.d(LOG_TAG, " --- : " + io_e.getMessage());
+            return false;
         }
+        return true;
     }
 
     /**

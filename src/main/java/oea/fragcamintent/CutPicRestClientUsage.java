@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Singleton that posts the app's API requests through CutPicRestClient and turns the responses
- * into local broadcasts and shared-pref updates. Failures in the image, subscription and trial
- * calls are only logged.
+ * into local broadcasts and shared-pref updates. Failures in the subscription and trial calls
+ * are only logged.
  */
 public class CutPicRestClientUsage {
 
@@ -34,8 +34,8 @@ public class CutPicRestClientUsage {
         VERIFY_LICENSE, LOGIN_FAILURE, SIGNUP_FAILURE
     }
     /**
-     * Each request method sets this before posting, and the success callbacks route their
-     * broadcast by whatever value it holds when they run.
+     * Each request method sets this before posting. The success callbacks pass their own type to
+     * sendLocalBroadcast, so a newer request does not change where an earlier answer goes.
      */
     private broadcastTypes broadcastState = broadcastTypes.IMAGE_PROC;
     private Context parentContext;
@@ -94,9 +94,16 @@ public class CutPicRestClientUsage {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // Signup failure is only logged. No broadcast goes out, so listeners on the auth
-                // action hear nothing for it.
+                // Signup failure goes out as a login failure, with the server's JSON text or, with
+                // no JSON body, the throwable's message.
                 Log.d("/create_user/ API client", "error; JSON Object returned");
+                sendLoginFailBroadcast(errorResponse == null ? throwable.getMessage() : errorResponse.toString());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // An empty or non-JSON error body comes here instead.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -137,7 +144,7 @@ public class CutPicRestClientUsage {
 
                     // This goes out whether or not the token and email keys parsed, so a WORKFLOW
                     // broadcast does not by itself mean a token was saved.
-                    sendLocalBroadcast(broadcastState);
+                    sendLocalBroadcast(broadcastTypes.WORKFLOW);
 
 
                 }
@@ -147,9 +154,9 @@ public class CutPicRestClientUsage {
                     Log.d("/get_auth_token/ API client", "onFailure kicked off: error: JSON Object returned");
                     String userErrorMsg;
 
-                    // Both being null is taken as no HTTP reply at all, such as a refused
-                    // connection, so the user message comes from the throwable.
-                    if(errorResponse == null && headers == null){
+                    // With no JSON body, such as a refused connection or an error reply that is
+                    // empty or not JSON, the user message comes from the throwable.
+                    if(errorResponse == null){
                         Log.d("/get_auth_token/ API client", "null JSON response/headers. Checking throwable message ...");
                         Log.d("/get_auth_token/ API client", "Unaccounted for throwable msg: " + throwable.getMessage());
                         userErrorMsg = throwable.getMessage();
@@ -177,6 +184,12 @@ public class CutPicRestClientUsage {
                     // Every failure path ends here, so a failed login always produces exactly one
                     // broadcast.
                     sendLoginFailBroadcast(userErrorMsg);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // An empty or non-JSON error body comes here instead.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }
@@ -229,6 +242,7 @@ public class CutPicRestClientUsage {
                             Log.d("run_grab_cut", "----");
                         }
                     }
+                    sendGCJobFailBroadcast();
                 }
 
                 @Override
@@ -242,7 +256,10 @@ public class CutPicRestClientUsage {
                     File saveReturnedFile = BitmapUtils.saveApiReturnedImage(false);
                     Log.d("run_grab_cut", "prepped save file path: "+ saveReturnedFile.getAbsolutePath());
 
-                    BitmapUtils.copyImageFile(sourceFile, saveReturnedFile);
+                    if (!BitmapUtils.copyImageFile(sourceFile, saveReturnedFile)) {
+                        sendGCJobFailBroadcast();
+                        return;
+                    }
 
                     Log.d("run_grab_cut", "prepped save file path after copy: "+ saveReturnedFile.getAbsolutePath());
 
@@ -251,7 +268,7 @@ public class CutPicRestClientUsage {
                     // shared prefs.
                     sharedPrefsManager.setGCReturnedImage(saveReturnedFile.getAbsolutePath());
 
-                    sendLocalBroadcast(broadcastState);
+                    sendLocalBroadcast(broadcastTypes.IMAGE_PROC);
 
                 }
            });
@@ -308,6 +325,7 @@ public class CutPicRestClientUsage {
                             Log.d("run_grab_cut_mask", "----");
                         }
                     }
+                    sendGCJobFailBroadcast();
                 }
 
                 @Override
@@ -319,13 +337,16 @@ public class CutPicRestClientUsage {
                     File saveReturnedFile = BitmapUtils.saveApiReturnedImage(false);
                     Log.d("run_grab_cut_mask", "prepped save file path: "+ saveReturnedFile.getAbsolutePath());
 
-                    BitmapUtils.copyImageFile(sourceFile, saveReturnedFile);
+                    if (!BitmapUtils.copyImageFile(sourceFile, saveReturnedFile)) {
+                        sendGCJobFailBroadcast();
+                        return;
+                    }
 
                     Log.d("run_grab_cut_mask", "prepped save file path after copy: "+ saveReturnedFile.getAbsolutePath());
 
                     sharedPrefsManager.setGCReturnedImage(saveReturnedFile.getAbsolutePath());
 
-                    sendLocalBroadcast(broadcastState);
+                    sendLocalBroadcast(broadcastTypes.IMAGE_PROC);
 
                 }
             });
@@ -336,6 +357,7 @@ public class CutPicRestClientUsage {
          * the grab-cut jobs do.
          */
         public void sendSmoothCutImageJob(String sourcePath, String cutPath,  final Context ctx){
+            broadcastState = broadcastTypes.IMAGE_PROC;
             final SharedPrefsManager sharedPrefsManager = SharedPrefsManager.getInstance(ctx);
 
             Log.d("run_smooth_cut_image", "source path: "+sourcePath);
@@ -372,6 +394,7 @@ public class CutPicRestClientUsage {
                             Log.d("run_smooth_cut_image", "----");
                         }
                     }
+                    sendGCJobFailBroadcast();
                 }
 
                 @Override
@@ -383,15 +406,16 @@ public class CutPicRestClientUsage {
                     File saveReturnedFile = BitmapUtils.saveApiReturnedImage(false);
                     Log.d("run_smooth_cut_image", "prepped save file path: "+ saveReturnedFile.getAbsolutePath());
 
-                    BitmapUtils.copyImageFile(sourceFile, saveReturnedFile);
+                    if (!BitmapUtils.copyImageFile(sourceFile, saveReturnedFile)) {
+                        sendGCJobFailBroadcast();
+                        return;
+                    }
 
                     Log.d("run_smooth_cut_image", "prepped save file path after copy: "+ saveReturnedFile.getAbsolutePath());
 
                     sharedPrefsManager.setGCReturnedImage(saveReturnedFile.getAbsolutePath());
 
-                    // This routes by the current broadcastState, since this method does not set
-                    // it.
-                    sendLocalBroadcast(broadcastState);
+                    sendLocalBroadcast(broadcastTypes.IMAGE_PROC);
 
                 }
             });
@@ -424,7 +448,7 @@ public class CutPicRestClientUsage {
                     Log.d("/subscription_data/ API client", "new subscription id: "+subId);
                     // The broadcast carries the type as "subscription_type" and the id as "data".
                     // If the key is missing, nothing is broadcast.
-                    sendLocalBroadcast(broadcastState, subType, subId);
+                    sendLocalBroadcast(broadcastTypes.SUBSCRIPTION_ID, subType, subId);
 
                 } catch (JSONException e) {
                     Log.d("/subscription_data/ API client", "error parsing JSON Object: no subscription_id key");
@@ -676,17 +700,17 @@ public class CutPicRestClientUsage {
     }
 
     /**
-     * broadcastState is one field shared by every request on this single instance, and it is read
-     * here when a response arrives, not when the request was made.
+     * Routes by msgState, the type of the request whose answer this is, not by broadcastState,
+     * which a newer request on this single instance may have changed.
      */
     private void sendLocalBroadcast(broadcastTypes msgState){
-        if (broadcastState == broadcastTypes.IMAGE_PROC) {
+        if (msgState == broadcastTypes.IMAGE_PROC) {
             sendGCJobBroadcast();
         }
-        if(broadcastState == broadcastTypes.SUBSCRIPTION_ID){
+        if(msgState == broadcastTypes.SUBSCRIPTION_ID){
             sendSubscriptionBroadcast();
         }
-        if(broadcastState == broadcastTypes.WORKFLOW){
+        if(msgState == broadcastTypes.WORKFLOW){
             sendCredBroadcast();
         }
     }
@@ -697,15 +721,15 @@ public class CutPicRestClientUsage {
     private void sendLocalBroadcast(broadcastTypes msgState, String subType, String Id){
         Log.d("localbroadcast - 3 args", "<---- inside ");
 
-        if (broadcastState == broadcastTypes.IMAGE_PROC) {
+        if (msgState == broadcastTypes.IMAGE_PROC) {
             Log.d("localbroadcast - 3 args", "IMAGE_PROC routed");
             sendGCJobBroadcast();
         }
-        if(broadcastState == broadcastTypes.SUBSCRIPTION_ID){
+        if(msgState == broadcastTypes.SUBSCRIPTION_ID){
             Log.d("localbroadcast - 3 args", "SUBSCRIPTION_ID routed");
             sendSubscriptionBroadcast(subType, Id);
         }
-        if(broadcastState == broadcastTypes.WORKFLOW){
+        if(msgState == broadcastTypes.WORKFLOW){
             Log.d("localbroadcast - 3 args", "WORKFLOW (auth) routed");
             sendCredBroadcast();
         }
@@ -753,6 +777,14 @@ public class CutPicRestClientUsage {
         // It has no extras, and the missing "action" extra is what separates it from the other
         // broadcasts on this action.
         Intent intent = new Intent("gc-job-return");
+
+        LocalBroadcastManager.getInstance(parentContext).sendBroadcast(intent);
+    }
+    private void sendGCJobFailBroadcast(){
+        Log.d("sendGCJobFailBroadcast", "Broadcasting message");
+        // A failed image job; the image screen stops its spinner and stays where it is.
+        Intent intent = new Intent("gc-job-return");
+        intent.putExtra("action", "gc_job_failure");
 
         LocalBroadcastManager.getInstance(parentContext).sendBroadcast(intent);
     }

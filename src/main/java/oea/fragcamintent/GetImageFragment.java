@@ -2,7 +2,6 @@ package oea.fragcamintent;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +20,7 @@ import java.util.Date;
 
 /**
  * First step of the flow. It gets an image from the camera or gallery, records it on the host
- * activity, and then always swaps itself for SelectAreaFragment.
+ * activity, and then asks the host for SelectAreaFragment, which needs an image.
  */
 public class GetImageFragment extends Fragment implements View.OnClickListener {
 
@@ -31,6 +30,9 @@ public class GetImageFragment extends Fragment implements View.OnClickListener {
     static final int REQUEST_IMAGE_GALLERY = 102000;
     String subjectImagePath;
     Uri subjectImageUri;
+    // what the host held before the camera launch, given back when no photo is taken
+    private String previousPhotoPath;
+    private Uri previousImageUri;
 
     static public Fragment newInstance(Context context) {
 
@@ -91,7 +93,9 @@ public class GetImageFragment extends Fragment implements View.OnClickListener {
             if (subjectPhoto != null) {
                 // The path is stored on the host before launch, because with EXTRA_OUTPUT the
                 // camera writes the full-size image to this file and onActivityResult reads the
-                // path back from the host.
+                // path back from the host. The host's earlier image is kept here for a cancel.
+                previousPhotoPath = hostActivity.getCurrentPhotoPath();
+                previousImageUri = hostActivity.getImageURI();
                 subjectImageUri = Uri.fromFile(subjectPhoto);
                 hostActivity.setImageURI(subjectImageUri);
                 hostActivity.setCurrentPhotoPath(subjectImageUri.getPath());
@@ -132,12 +136,14 @@ public class GetImageFragment extends Fragment implements View.OnClickListener {
                 Log.d(LOG_TAG, "Error with file retrieval: " + ex.toString());
                 ex.printStackTrace();
             }
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            // No photo was taken, so the file set before launch was never written.
+            hostActivity.setCurrentPhotoPath(previousPhotoPath);
+            hostActivity.setImageURI(previousImageUri);
         }
-        // This runs for every result, including cancel, so SelectAreaFragment opens even when no
-        // new image was taken.
-        FragmentTransaction tx = getFragmentManager().beginTransaction();
-        tx.replace(R.id.main, new SelectAreaFragment());
-        tx.commit();
+        // This runs for every result, including cancel, so SelectAreaFragment opens with an
+        // earlier image when no new one was taken; with no image at all the host alerts instead.
+        hostActivity.jumpToSelectArea();
     }
 
     /**

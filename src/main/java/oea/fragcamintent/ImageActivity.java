@@ -236,6 +236,9 @@ public class ImageActivity extends AppCompatActivity {
                  *          3. "check_license"; Extras - data: = "true"/"false"
                  *              -> pass the boolean on to the dev payload verification fn
                  *
+                 *          4. "gc_job_failure"; no further extras
+                 *              -> an image job failed; only the spinner stops
+                 *
                  *          A message without extras switches to the cut preview.
                  *
                  * **/

@@ -368,6 +368,11 @@ public class TouchUpFragment extends Fragment{
 			// The mask is saved first because the request reads the mask file that saveMaskShot
 			// sets on the activity.
 			saveMaskShot();
+			// with no mask saved there is nothing to send //
+			if (hostActivity.getMaskFile() == null) {
+				hostActivity.stopSpinner();
+				return;
+			}
 			// ping API with image data and mask //
 			apiUsage.setClientAuth(getActivity());	// setup for HTTP calls //
 			apiUsage.sendGrabCutMaskJob(hostActivity.getSampledImageFile(), hostActivity.getMaskFile(), hostActivity.getTopX(), hostActivity.getTopY(), hostActivity.getBottomX() - hostActivity.getTopX(), hostActivity.getBottomY() - hostActivity.getTopY(), getActivity());
@@ -460,6 +465,7 @@ public class TouchUpFragment extends Fragment{
 		// used to display just drawing pane in front of subject //
 		public void setMaskImage() {
 			pathSize = paths.size();
+			int currentColor = drawPaint.getColor();	// keep the active marker color //
 			// Fills the whole pane, replacing the transparent areas and every drawn stroke.
 			canvasDrawingPane.drawColor(Color.DKGRAY);	// hide subject on bottom layer //
 			ivDrawingPane.invalidate();	// prepare to continue drawing //
@@ -474,6 +480,7 @@ public class TouchUpFragment extends Fragment{
 				}
 				canvasDrawingPane.drawPath(paths.get(i), drawPaint);
 			}	// END for loop //	
+			drawPaint.setColor(currentColor);
 		}	// END of setMaskImage //
 	
 	// change the brush color to the background marker color //

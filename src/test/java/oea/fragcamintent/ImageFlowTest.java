@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -69,7 +70,7 @@ public class ImageFlowTest {
         Uri picked = Uri.parse("content://media/external/images/media/42");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         testImage().compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
     }
@@ -112,15 +113,27 @@ public class ImageFlowTest {
         assertEquals("Select Area", activity.getSupportActionBar().getTitle());
     }
 
-    @Test
-    public void cameraCaptureOpensSelectAreaShowingThePhoto() throws Exception {
+    /** Installs a camera app, for Take Photo to launch. */
+    void addCamera() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.camera", "com.example.camera.Capture"));
+    }
 
+    /** Clicks the button and cancels the activity it starts. */
+    void clickAndCancel(int buttonId) {
+        activity.findViewById(buttonId).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
+    @Test
+    public void cameraCaptureOpensSelectAreaShowingThePhoto() throws Exception {
+        addCamera();
         activity.findViewById(R.id.btnTakePhoto).performClick();
         ShadowActivity shadow = shadowOf(activity);
         Intent capture = shadow.getNextStartedActivityForResult().intent;
@@ -137,6 +150,22 @@ public class ImageFlowTest {
         Bitmap shown = bitmapOf(view(R.id.ivSubjectImage));
         assertEquals(240, shown.getWidth());
         assertEquals(255, Color.red(shown.getPixel(120, 90)), 20);
+    }
+
+    @Test
+    public void cancellingThePickerWithNoImageBeforeStaysOnGetImage() {
+        clickAndCancel(R.id.btnGallerySelect);
+        assertTrue(currentFragment(activity) instanceof GetImageFragment);
+        assertEquals(activity.getString(R.string.alertChooseImage), alertMessage());
+    }
+
+    @Test
+    public void cancellingTheCameraKeepsTheImageGotBefore() {
+        pickFromGallery();
+        clickDrawerItem(activity, 0);
+        addCamera();
+        clickAndCancel(R.id.btnTakePhoto);
+        assertShowsTheTestImage();
     }
 
     @Test
@@ -231,6 +260,37 @@ public class ImageFlowTest {
             if (alpha > 0 && alpha < 255) feathered++;
         }
         assertTrue("edge pixels partly transparent: " + feathered, feathered >= 2);
+    }
+
+    @Test
+    public void smoothingAfterALogInRequestStillShowsTheSmoothedImage() throws Exception {
+        pickFromGallery();
+        selectAreaAndCut();
+        // a log in request on the app's shared client, answered before the smoothing
+        SharedPrefsManager prefs = SharedPrefsManager.getInstance(activity);
+        String token = prefs.getAuthToken();
+        CutPicRestClientUsage.getInstance(activity).getAuthToken(email, "secret1", activity);
+        waitFor("a new token", () -> !token.equals(prefs.getAuthToken()));
+
+        CutPreviewFragment first = (CutPreviewFragment) currentFragment(activity);
+        menu(R.id.smooth_edges);
+        clickSnackbarAction(activity);
+        waitFor("new cut preview", () -> currentFragment(activity) != first && currentFragment(activity) instanceof CutPreviewFragment);
+    }
+
+    @Test
+    public void aTouchUpCutWithNoStorageFolderStopsTheSpinner() throws Exception {
+        pickFromGallery();
+        drag(view(R.id.ivSubjectImage), 80, 88, 240, 264);
+        // the storage is unusable, so the CutPic folder can't be made in it
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(storage.delete() && storage.createNewFile());
+        clickDrawerItem(activity, 2);
+        menu(R.id.cut_image);
+        clickSnackbarAction(activity);
+        assertFalse(activity.findViewById(R.id.progressBar1).isShown());
+        assertTrue(currentFragment(activity) instanceof TouchUpFragment);
+        assertNull(activity.getMaskFile());
     }
 
     @Test

@@ -15,6 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+
 /** Start, log in and sign up, through the forms as a user fills them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -160,5 +166,42 @@ public class MainActivityTest {
         assertEquals(email, SharedPrefsManager.getInstance(activity).getUserEmail());
         // the user now exists on the server with that password
         assertTrue(call("POST", "get_auth_token/", null, "email=" + email + "&password=secret1").has("token"));
+    }
+
+    @Test
+    public void logInAnsweredWithAnErrorAndNoJsonShowsTheError() throws Exception {
+        start();
+        // a gateway before the server answers 502 with no body
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            Field client = CutPicRestClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ((AsyncHttpClient) client.get(null)).setProxy("127.0.0.1", gateway.getAddress().getPort());
+            logIn(newEmail(), "secret1");
+            waitFor("the error", () -> !activity.findViewById(R.id.progressBarMain).isShown());
+            assertEquals("Bad Gateway", snackbarText(activity));
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
+    public void signUpWithATakenEmailShowsTheServersRefusal() throws Exception {
+        String email = newEmail();
+        call("POST", "create_user/", null, "email=" + email + "&password=secret1");
+        start();
+        fill(R.id.signUpFragment, R.id.etEmail, email);
+        fill(R.id.signUpFragment, R.id.etPassword, "secret1");
+        fill(R.id.signUpFragment, R.id.etConfirm, "secret1");
+        submit(R.id.signUpFragment, R.id.btnSignUpSubmit);
+        waitFor("the server's answer", () -> !activity.findViewById(R.id.progressBarMain).isShown());
+        assertTrue(snackbarText(activity).contains("user with this email already exists."));
+        assertFalse(SharedPrefsManager.getInstance(activity).hasAuthCreds());
+        assertFalse(activity.isFinishing());
     }
 }
