@@ -57,6 +57,14 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.progressBarMain).isShown());
     }
 
+    /** Fills in the sign up form with password secret1 and sends it. */
+    void signUp(String email) {
+        fill(R.id.signUpFragment, R.id.etEmail, email);
+        fill(R.id.signUpFragment, R.id.etPassword, "secret1");
+        fill(R.id.signUpFragment, R.id.etConfirm, "secret1");
+        submit(R.id.signUpFragment, R.id.btnSignUpSubmit);
+    }
+
     void assertLogInRefused() throws InterruptedException {
         waitFor("the server's answer", () -> !activity.findViewById(R.id.progressBarMain).isShown());
         assertSnackbar(R.string.errorBadCreds);
@@ -158,10 +166,7 @@ public class MainActivityTest {
     public void signUpCreatesTheUserAndOpensImageActivity() throws Exception {
         String email = newEmail();
         start();
-        fill(R.id.signUpFragment, R.id.etEmail, email);
-        fill(R.id.signUpFragment, R.id.etPassword, "secret1");
-        fill(R.id.signUpFragment, R.id.etConfirm, "secret1");
-        submit(R.id.signUpFragment, R.id.btnSignUpSubmit);
+        signUp(email);
         assertImageActivityStarted();
         assertEquals(email, SharedPrefsManager.getInstance(activity).getUserEmail());
         // the user now exists on the server with that password
@@ -195,10 +200,7 @@ public class MainActivityTest {
         String email = newEmail();
         call("POST", "create_user/", null, "email=" + email + "&password=secret1");
         start();
-        fill(R.id.signUpFragment, R.id.etEmail, email);
-        fill(R.id.signUpFragment, R.id.etPassword, "secret1");
-        fill(R.id.signUpFragment, R.id.etConfirm, "secret1");
-        submit(R.id.signUpFragment, R.id.btnSignUpSubmit);
+        signUp(email);
         waitFor("the server's answer", () -> !activity.findViewById(R.id.progressBarMain).isShown());
         assertTrue(snackbarText(activity).contains("user with this email already exists."));
         assertFalse(SharedPrefsManager.getInstance(activity).hasAuthCreds());
