@@ -198,7 +198,7 @@ public class CutPicRestClientUsage {
          * Uploads the source image with a selection box. On success it saves the result image,
          * records its path and sends an IMAGE_PROC broadcast.
          */
-        public void sendGrabCutJob(String sourcePath, int topX, int topY, int bottomX, int bottomy, final Context ctx){
+        public void sendGrabCutJob(String sourcePath, int topX, int topY, int bottomX, int bottomY, final Context ctx){
             broadcastState = broadcastTypes.IMAGE_PROC;
 
             Log.d("run_grab_cut", "source path: "+sourcePath);
@@ -216,8 +216,8 @@ public class CutPicRestClientUsage {
             Log.d("run_grab_cut", "bottomX: "+bottomX);
             // Parameter names go to the server verbatim, including the lowercase "bottomy", so
             // changing a key changes the request.
-            grabCutJobParams.put("bottomy", bottomy);
-            Log.d("run_grab_cut", "bottomy: "+bottomy);
+            grabCutJobParams.put("bottomy", bottomY);
+            Log.d("run_grab_cut", "bottomy: "+bottomY);
             // If the file is missing, the put is skipped and the request still posts without
             // subject_image.
             try {

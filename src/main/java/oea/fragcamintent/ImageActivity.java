@@ -74,7 +74,7 @@ public class ImageActivity extends AppCompatActivity {
      * Only the setters below write these. Because they are static, a second instance of this
      * activity overwrites the first one's box.
      */
-    public static int bottomy;
+    public static int bottomY;
 
     // rectangle object containing area coordinates
     public static Rect areaRect;
@@ -567,7 +567,7 @@ public class ImageActivity extends AppCompatActivity {
     public void setBottomY(int rawCoord)
     {
         Log.d(LOG_TAG, "setting coord - bottomy: " + rawCoord);
-        bottomy = rawCoord;
+        bottomY = rawCoord;
     }
 
     /** Additional member methods for enabling app state awareness */
@@ -599,7 +599,7 @@ public class ImageActivity extends AppCompatActivity {
     }
     public int getBottomY()
     {
-        return bottomy;
+        return bottomY;
     }
     public int getBottomX()
     {

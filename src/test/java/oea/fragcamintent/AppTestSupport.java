@@ -46,7 +46,7 @@ class AppTestSupport {
         setStatic(CutPicRestClientUsage.class, "apiUsageInstance", null);
         setStatic(SubscriptionManager.class, "ref", null);
         setStatic(SubscriptionManager.class, "trialUses", 3);
-        ImageActivity.topX = ImageActivity.topY = ImageActivity.bottomX = ImageActivity.bottomy = 0;
+        ImageActivity.topX = ImageActivity.topY = ImageActivity.bottomX = ImageActivity.bottomY = 0;
         ImageActivity.bmSampled = null;
         IabHelper.setTestPurchase(null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
