@@ -115,7 +115,6 @@ public class BitmapUtils {
      */
     public static String createImageFileFromBitmap(Bitmap bm){
 
-        String LOG_TAG = "BitmapUtils";
         File imgFile = getOutputMediaFile();
         if (imgFile == null) {
             return null;
@@ -141,7 +140,6 @@ public class BitmapUtils {
      */
     public static String createInternalImageFile(Context ctx, Bitmap bmSource){
 
-        String LOG_TAG = "BitmapUtils";
         File imgFile = getInternalStorageFile(ctx);
         try (OutputStream fOut = new FileOutputStream(imgFile)) {
             bmSource.compress(Bitmap.CompressFormat.PNG, 100, fOut); // saves image as PNG
@@ -162,7 +160,6 @@ public class BitmapUtils {
      */
     private static File getOutputMediaFile() {
 
-        String LOG_TAG = "BitmapUtils";
         // To be safe, you should check that the SDCard is mounted
         // using Environment.getExternalStorageState() before doing this.
         File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), "CutPic");
@@ -201,14 +198,12 @@ public class BitmapUtils {
 
         if (saveToFinalOutput){
             Log.d(LOG_TAG, "creating final path file");
-            File tempStorageDir = new File(mediaRootStorage.getPath() + File.separator + "Cut Images");
             checkMediaOutput(saveToFinalOutput);
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             mediaFile = new File(mediaRootStorage.getPath() + File.separator +
                     "Cut Images" + File.separator + "CutPic_"+ timeStamp + ".png");
         }
         else {
-            File tempStorageDir = new File(mediaRootStorage.getPath() + File.separator + "temp");
             checkMediaOutput(saveToFinalOutput);
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             mediaFile = new File(mediaRootStorage.getPath() + File.separator +
@@ -259,18 +254,14 @@ public class BitmapUtils {
     }
 
     public static File testGetMediaOutputFile(boolean test_bool){
-        File testFile = getOutputMediaFile(test_bool);
-
-        return testFile;
+        return getOutputMediaFile(test_bool);
     }
 
     /**
      * Only builds the destination path and creates its directory; no image data is written here.
      */
     public static File saveApiReturnedImage(boolean saveFlag){
-        File testFile = getOutputMediaFile(saveFlag);
-
-        return testFile;
+        return getOutputMediaFile(saveFlag);
     }
 
     private static File getInternalStorageFile(Context ctx){
@@ -279,9 +270,7 @@ public class BitmapUtils {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         // getFilesDir() returns an existing app-private directory, so no directory has to be
         // created.
-        File internalFile = new File(ctx.getFilesDir() + File.separator +"internal_" + timeStamp + ".png");
-
-        return internalFile;
+        return new File(ctx.getFilesDir() + File.separator +"internal_" + timeStamp + ".png");
     }
 
     /**
