@@ -65,7 +65,7 @@ public class CutPreviewFragment extends Fragment {
         Bitmap bmPreview = BitmapUtils.decodeSampledBitmapFromFile(currentPreview, hostActivity.getScreenHeight(), hostActivity.getScreenWidth());
         ivPreviewImage.setImageBitmap(bmPreview);
         setHasOptionsMenu(true);
-        ((ImageActivity) getActivity()).setActionBarTitle("Smooth Preview");
+        hostActivity.setActionBarTitle("Smooth Preview");
 
         return view;
     }
@@ -135,7 +135,7 @@ public class CutPreviewFragment extends Fragment {
         snackBarView.setBackgroundResource(R.drawable.rounded_corners);
         snackBarView.setBackgroundColor(Color.RED);
         TextView tv = (TextView) snackBarView.findViewById(android.support.design.R.id.snackbar_text);
-        tv.setTextColor(Color.rgb(255, 255, 255));
+        tv.setTextColor(Color.WHITE);
         sbError.show();
 
     }

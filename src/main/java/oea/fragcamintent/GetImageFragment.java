@@ -36,9 +36,7 @@ public class GetImageFragment extends Fragment implements View.OnClickListener {
 
     static public Fragment newInstance(Context context) {
 
-        Fragment f = new GetImageFragment();
-
-        return f;
+        return new GetImageFragment();
     }
 
     @Override

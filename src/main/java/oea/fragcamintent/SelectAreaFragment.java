@@ -146,12 +146,12 @@ public class SelectAreaFragment extends Fragment {
 
     // projects a view coordinate into the bitmap, as TouchUpFragment does, kept inside the bitmap
     private int getProjectedX(int rawX) {
-        int projectedX = (int) (rawX * (double) (bmSampled.getWidth() / (double) ivDrawingPane.getWidth()));
+        int projectedX = (int) (rawX * (bmSampled.getWidth() / (double) ivDrawingPane.getWidth()));
         return Math.max(0, Math.min(projectedX, bmSampled.getWidth() - 1));
     }
 
     private int getProjectedY(int rawY) {
-        int projectedY = (int) (rawY * (double) (bmSampled.getHeight() / (double) ivDrawingPane.getHeight()));
+        int projectedY = (int) (rawY * (bmSampled.getHeight() / (double) ivDrawingPane.getHeight()));
         return Math.max(0, Math.min(projectedY, bmSampled.getHeight() - 1));
     }
 

@@ -18,8 +18,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
     public static Fragment newInstance(Context context) {
         Log.d(LOG_TAG, "Inside SubscribeFragment onCreate");
-        SubscribeFragment f = new SubscribeFragment();
-        return f;
+        return new SubscribeFragment();
     }
 
     @Override

@@ -58,8 +58,7 @@ public class TouchUpFragment extends Fragment{
 	CutPicRestClientUsage apiUsage;
 	
 	public static Fragment newInstance(Context context) {
-		TouchUpFragment f = new TouchUpFragment();
-		return f;
+		return new TouchUpFragment();
 	}	// END of newInstance factory method //
 	
 	
@@ -91,8 +90,8 @@ public class TouchUpFragment extends Fragment{
 		else {	// event is valid area - create projected marker //
 			Log.d(TouchUpFragment.LOG_TAG, "raw start x point: " + x);
 			Log.d(TouchUpFragment.LOG_TAG, "raw start y point: " + y);
-			int projectedX = getProjectedX(iv, bm, (int) x);
-			int projectedY = getProjectedY(iv, bm, (int) y);
+			int projectedX = getProjectedX(iv, bm, x);
+			int projectedY = getProjectedY(iv, bm, y);
 			Log.d(TouchUpFragment.LOG_TAG, "projected start x point: " + projectedX);
 			Log.d(TouchUpFragment.LOG_TAG, "projected start y point: " + projectedY);
 			pt = new projectPt(projectedX, projectedY);
@@ -131,13 +130,11 @@ public class TouchUpFragment extends Fragment{
 	 * 202.
 	 */
 	private static int getProjectedX(ImageView iv, Bitmap bm, int rawX) {
-		int projectedX = (int)(rawX * (double)(bm.getWidth()/(double)iv.getWidth()));
-		return projectedX;
+		return (int)(rawX * (bm.getWidth()/(double)iv.getWidth()));
 	}	// END of getProjectedX //
 	
 	private static int getProjectedY(ImageView iv, Bitmap bm, int rawY) {
-		int projectedY = (int)(rawY * (double)(bm.getHeight()/(double)iv.getHeight()));
-		return projectedY;
+		return (int)(rawY * (bm.getHeight()/(double)iv.getHeight()));
 	}	// END of getProjectedY //
 	
 	private void touch_move(float x, float y) {
@@ -272,7 +269,7 @@ public class TouchUpFragment extends Fragment{
 		
 		// set the fragment actionbar title //
 		setHasOptionsMenu(true);
-		((ImageActivity)getActivity()).setActionBarTitle("Touch Up");
+		hostActivity.setActionBarTitle("Touch Up");
 		
 		// start in foreground marking mode //
 		markForeground = true;
@@ -431,7 +428,7 @@ public class TouchUpFragment extends Fragment{
 			
 			if (!markForeground) {
 				tv.setText("Keep marked image spots");
-				tv.setTextColor(Color.parseColor("#000000"));
+				tv.setTextColor(Color.BLACK);
 			} else {
 				tv.setText("Mark background for removal");
 				tv.setTextColor(Color.parseColor("#438445"));
