@@ -128,15 +128,13 @@ public class SelectAreaFragment extends Fragment {
         if (imageUri == null) {
             return null;
         }
-        try {
-            InputStream in = getActivity().getContentResolver().openInputStream(imageUri);
+        try (InputStream in = getActivity().getContentResolver().openInputStream(imageUri)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0) {
                 bytes.write(buf, 0, len);
             }
-            in.close();
             return BitmapUtils.decodeSampledBitmapFromByteArray(bytes.toByteArray(), hostActivity.getScreenHeight(), hostActivity.getScreenWidth());
         } catch (IOException e) {
             Log.d(LOG_TAG, "could not read picked image: " + e.getMessage());
@@ -144,15 +142,13 @@ public class SelectAreaFragment extends Fragment {
         }
     }
 
-    // projects a view coordinate into the bitmap, as TouchUpFragment does, kept inside the bitmap
+    // projects a view coordinate into the bitmap through TouchUpFragment's projection, kept inside the bitmap
     private int getProjectedX(int rawX) {
-        int projectedX = (int) (rawX * (bmSampled.getWidth() / (double) ivDrawingPane.getWidth()));
-        return Math.max(0, Math.min(projectedX, bmSampled.getWidth() - 1));
+        return Math.max(0, Math.min(TouchUpFragment.getProjectedX(ivDrawingPane, bmSampled, rawX), bmSampled.getWidth() - 1));
     }
 
     private int getProjectedY(int rawY) {
-        int projectedY = (int) (rawY * (bmSampled.getHeight() / (double) ivDrawingPane.getHeight()));
-        return Math.max(0, Math.min(projectedY, bmSampled.getHeight() - 1));
+        return Math.max(0, Math.min(TouchUpFragment.getProjectedY(ivDrawingPane, bmSampled, rawY), bmSampled.getHeight() - 1));
     }
 
     private void drawBox(int x, int y) {

@@ -129,11 +129,11 @@ public class TouchUpFragment extends Fragment{
 	 * fraction, and the cast truncates: a 540 px wide view over a 1080 px bitmap maps raw x 101 to
 	 * 202.
 	 */
-	private static int getProjectedX(ImageView iv, Bitmap bm, int rawX) {
+	static int getProjectedX(ImageView iv, Bitmap bm, int rawX) {
 		return (int)(rawX * (bm.getWidth()/(double)iv.getWidth()));
 	}	// END of getProjectedX //
 	
-	private static int getProjectedY(ImageView iv, Bitmap bm, int rawY) {
+	static int getProjectedY(ImageView iv, Bitmap bm, int rawY) {
 		return (int)(rawY * (bm.getHeight()/(double)iv.getHeight()));
 	}	// END of getProjectedY //
 	
